@@ -1,0 +1,28 @@
+package com.TorbeRo;
+
+final class Audio86006$16 implements TrackInfoLoader.Callback
+{
+  final Audio86006 outer;
+  final AudioItem item;
+
+  Audio86006$16(Audio86006 activity, AudioItem audioItem)
+  {
+    outer = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    Audio86006.access$3200(outer, item, trackInfo);
+  }
+  
+  @Override
+  public final void onLoadFailed(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML; other failure codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      outer.lastBadHtml = html;
+    }
+  }
+}
