@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
           int defStyle)
   {
     super(context, attrs, defStyle);
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     boolean useWidth;
     boolean useHeight;
     // Bit 1 of the flags enables width-driven sizing and bit 2 height-driven sizing; a value of 3

@@ -12,9 +12,9 @@ final class Audio86006$16 implements TrackInfoLoader.Callback
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(ShoutcastInfo trackInfo)
   {
-    Audio86006.access$3200(outer, item, trackInfo);
+    outer.showTrackInfo(item, trackInfo);
   }
   
   @Override

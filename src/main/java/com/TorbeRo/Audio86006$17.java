@@ -18,7 +18,7 @@ final class Audio86006$17
     // Closes dialog 3 before showing dialog 2. Null metadata clears artist, album and year so
     // values from an earlier track never show.
     outer.removeDialog(3);
-    Audio86006.access$4900(outer);
+    outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (metadata != null)
     {
@@ -34,9 +34,9 @@ final class Audio86006$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio86006.access$4700(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio86006.access$5100(outer);
+    outer.pendingTrackItem = null;
     outer.showDialog(2);
   }
 }

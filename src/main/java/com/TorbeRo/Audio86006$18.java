@@ -18,15 +18,15 @@ final class Audio86006$18
     // Fallback that shows dialog 2 with only title and description, clearing every other field so
     // stale values don't appear.
     outer.removeDialog(3);
-    Audio86006.access$4900(outer);
-    Audio86006.access$5100(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio86006.access$4700(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -209,17 +211,17 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
             	if (cacheService.cache != null) {
-            		if (!cacheFilename.equals(cacheService.cacheFilename)) {
-            			if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-            				cacheService.loadCache(cacheFilename, true);
+            		if (!cacheFilename.equals(cacheService.currentFilename)) {
+            			if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+            				cacheService.switchCache(cacheFilename, true);
             			} else {
-            				AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-            				cacheService.closeCache(cacheService.cacheFilename);
-            				cacheService.loadCache(cacheFilename, false);
+            				cacheService.saveCache(cacheService.currentFilename);
+            				cacheService.closeCache(cacheService.currentFilename);
+            				cacheService.switchCache(cacheFilename, false);
             			}
             		}
             	} else {
-            		cacheService.loadCache(cacheFilename, false);
+            		cacheService.switchCache(cacheFilename, false);
             	}
             }
             
@@ -230,12 +232,17 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
             // which avoids merging a file into itself.
             if (activityCacheFilename.length() > 0
             		&& !AudioCacheService.isCacheLoading(cacheService, activityCacheFilename)
-            		&& !activityCacheFilename.equals(cacheService.cacheFilename)) {
+            		&& !activityCacheFilename.equals(cacheService.currentFilename)) {
             	Intent intent = new Intent(cacheService, AudioCacheLoader.class);
             	intent.putExtra("com.TorbeRo.extra.FILENAME", activityCacheFilename);
             	intent.putExtra("com.TorbeRo.extra.MERGE_AND_DELETE", true);
             	cacheService.startService(intent);
             }
+            
+            // synchronize the cache state of the playlist items with the service
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio86006.this;
+            cacheSyncTask.execute();
         }
         
 		@Override
@@ -470,7 +477,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
                 				playIntent.putExtra("com.TorbeRo.extra.PLAYLIST_ID", playlist.id);
                 			}
 
-                			String playlistManagerPrefix = Audio86006_PlaylistManager.getPrefix();
+                			String playlistManagerPrefix = Audio86006_PlaylistManager.getActionPrefix();
                 			playIntent.putExtra("com.TorbeRo.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
                 			
                 			if (name != null && !name.isEmpty()) {
@@ -490,7 +497,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
                 				// intent starts the service with the play PendingIntent as its
                 				// autoplay action.
                 				if (audioCacheService != null) {
-                					audioCacheService.requestDownload(
+                					audioCacheService.queueDownload(
                 							audioItem.uri, false, true,
                 							pendingIntent);
                 				} else {
@@ -555,7 +562,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	        					cancelIntent.putExtra("com.TorbeRo.extra.FROM_URI", uri);
 	        					cancelIntent.putExtra("com.TorbeRo.extra.TIMESTAMP", System.currentTimeMillis());
 	        					cancelIntent.putExtra("com.TorbeRo.extra.AUDIO_CACHE_FILENAME",
-	        							cacheService.cacheFilename);
+	        							cacheService.currentFilename);
 	        					cacheService.startService(cancelIntent);
 	        				}
 	        			}
@@ -642,7 +649,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	        		AudioItem audioItem = this.playlist.getItem(item.getItemId());
 	        		if (audioItem != null) { 
                     	if (audioCacheService != null) {
-        	            	audioCacheService.deleteItem(audioItem.uri);
+        	            	audioCacheService.deleteCache(audioItem.uri);
                     	} else {
                         	Intent intent = new Intent(
                         			"com.TorbeRo.AudioCache.action.DELETE",
@@ -679,8 +686,8 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
         // get support action bar
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-        	bar.b();
-            bar.a(R.string.Audio86006_activity_title);
+        	bar.show();
+            bar.setTitle(R.string.Audio86006_activity_title);
         }
                 
         // NO_ID keeps the id declared in the music_controls layout on the inflated root.
@@ -800,7 +807,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	    
 		// When the playlist manager is idle, an expandable playlist is loaded from its JSON file.
 		// Any other playlist is built directly from the resource arrays.
-		if (!Audio86006_PlaylistManager.isRunning(this)) {
+		if (!Audio86006_PlaylistManager.isBusy(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -917,9 +924,9 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
         builder.ownerClassName = this.getClass().getName();
         
 		// The playlist skeleton is handed over through a static slot before the service starts.
-		// The PLAYLIST_EXPANDED handler reads it back with getPendingPlaylist, so only one
+		// The PLAYLIST_EXPANDED handler reads it back with getCurrentPlaylist, so only one
 		// expansion at a time can use that slot.
-		Audio86006_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio86006_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		// Only resource IDs travel in the intent. The playlist manager reads the four arrays
 		// itself, and they must stay the same length and order, just as in the resource-built
@@ -1044,7 +1051,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		// Before onCreateOptionsMenu has supplied the refresh item, the request is queued in
 		// progressWhenReady and replayed there.
 		if (this.refreshMenuItem != null) {
-	        android.support.v4.view.g.b(this.refreshMenuItem);
+	        MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			// queue the request until the action is initialized
@@ -1057,7 +1064,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		
 		this.progressWhenReady = false;
@@ -1341,7 +1348,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 				// one at this point.
 				Playlist.RepeatMode repeatMode = Audio86006.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio86006.this.getShuffleMode();
-				Playlist playlist = Audio86006_PlaylistManager.getPendingPlaylist();
+				Playlist playlist = Audio86006_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio86006.this.playlist = playlist;
 					
@@ -1385,7 +1392,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 				
 				Playlist.RepeatMode repeatMode = Audio86006.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio86006.this.getShuffleMode();
-				Playlist playlist = Audio86006_PlaylistManager.getPendingPlaylist();
+				Playlist playlist = Audio86006_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio86006.this.playlist = playlist;
 
@@ -1635,7 +1642,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		if (this.playlistExpandable) {
 	    	// expand or reload the list depending on the state of the playlist manager
 			AdsHelper.refresh();
-			PlaylistStatus status = Audio86006_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio86006_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}  else if (status == PlaylistStatus.SAVED) {
@@ -1685,6 +1692,11 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 					0);
 			
 			this.bindService(intent, this.audioServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1749,6 +1761,11 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		
 		if (this.audioServiceReceiver != null) {
@@ -1894,24 +1911,23 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 			// The inflated view is kept, because onPrepareDialog fills it and onSaveInstanceState
 			// reads its scroll offset.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			builder.a.f = 
-			  builder.a.a.getText(R.string.track_info_dialog_title);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 		    dialog = builder
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio86006.this.showingTrackInfo = false;
 						}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio86006.this.showingTrackInfo = false;
 						}
 						})
-					.a();
+					.create();
 			break;
 		}
 		case GETTING_TRACK_INFO_DIALOG: {
@@ -2130,22 +2146,15 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
         	final AudioItem audioItem = this.pendingTrackItem;
         	if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-            		// A live stream whose uri equals lastBadHtml is not queried again. An empty
-            		// info record is shown for it instead.
+            		// A live stream whose uri equals lastBadHtml is not queried again. Only its title
+            		// and description are shown instead.
             		if (this.isDifferentFromLastHtml(audioItem.uri)) {
             			this.pendingTrackItem = audioItem;
-            			TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-            				@Override
-							public void onTrackInfo(ShoutcastInfo trackInfo) {
-    							Audio86006.this.showTrackInfo(audioItem, trackInfo);
-                            }
-            			};
-                		
-            			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(l);
+            			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Audio86006$16(this, audioItem));
                 		Audio86006.this.trackInfoTask = shoutcastInfoTask;
                 		shoutcastInfoTask.execute(audioItem.uri);
             		} else {
-            			showTrackInfo(audioItem, ShoutcastInfo.empty());
+            			this.handler.post(new Audio86006$18(this, audioItem));
             		}
             	} else {
     				this.pendingTrackItem = audioItem;
@@ -2159,7 +2168,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
             		// Asset tracks are read from their file descriptor. Other tracks are queried
             		// by uri.
             		if (audioItem.isAsset()) {
-            	        AssetTagsTask getAudioTagsTask = new AssetTagsTask(l);
+            	        AssetTagsTask getAudioTagsTask = new AssetTagsTask(new Audio86006$17(this, audioItem));
             	        Audio86006.this.trackInfoTask = getAudioTagsTask;
             	        try {
             	        	String uri = audioItem.uri;
@@ -2174,13 +2183,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
     			            Audio86006.this.trackInfoTask = null;
     			            Audio86006.this.pendingTrackItem = null;
     			        	if (Audio86006.this.handler != null) {
-    			                Audio86006.this.handler.post(new Runnable() {
-    			                    @Override
-    			                    public void run()
-    			                    { 
-    			                        Audio86006.this.removeDialog(Audio86006.GETTING_TRACK_INFO_DIALOG);
-    			                    }
-    			                });
+    			                Audio86006.this.handler.post(new Audio86006$19(this));
     			        	}
 						}
             		} else {
@@ -2364,7 +2367,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Called when track info is ready for viewing, or when no info is available.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // The task state is cleared at once. The dialog swap runs on the handler, so it happens on
         // the UI thread.
         Audio86006.this.trackInfoTask = null;
@@ -2568,12 +2571,12 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	 * BUTTON_POSITIVE or BUTTON_NEGATIVE.
 	 */
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(question)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.a()
+		new AlertDialog.Builder(this)
+		.setMessage(question)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -3011,7 +3014,6 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist savedPlaylist = this.audioService.getPlaylist();
 			if (savedPlaylist != null) {
-				Playlist.beforeCompare();
 				Playlist current = this.playlist;
 				boolean same = true;
 				// Compares this.playlist with the service's playlist field by field. If any field
@@ -3103,7 +3105,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		
 		// savePlaylist uses the same static slot as expandPlaylist, so a save started during an
 		// expansion replaces the pending playlist.
-		Audio86006_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio86006_PlaylistManager.setCurrentPlaylist(this.playlist);
 		
 		this.startService(intent);
 	}

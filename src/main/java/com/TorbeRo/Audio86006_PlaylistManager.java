@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Audio86006_PlaylistManager extends IntentService
    * Static, so it is shared with the rest of the process and lost when the process ends.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   private volatile Playlist.Serializer loader;
   private volatile Playlist.Expander expander;
@@ -70,6 +71,12 @@ public class Audio86006_PlaylistManager extends IntentService
     return result;
   }
   
+  /** Loading, expanding or saving now. */
+  static boolean isBusy(ContextWrapper contextWrapper)
+  {
+    return isLoading(contextWrapper) || isSaving(contextWrapper);
+  }
+  
   static boolean isSaving(ContextWrapper contextWrapper)
   {
     boolean result = false;
@@ -105,7 +112,7 @@ public class Audio86006_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -168,7 +175,7 @@ public class Audio86006_PlaylistManager extends IntentService
               currentPlaylist = localPlaylist;
               outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.FILENAME", filename);
               outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              broadcastManager.a(outIntent);
+              broadcastManager.sendBroadcast(outIntent);
             }
           }
           else
@@ -180,7 +187,7 @@ public class Audio86006_PlaylistManager extends IntentService
             // ERROR_LOADING.
             outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.STATUS", status.name());
             outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(outIntent);
+            broadcastManager.sendBroadcast(outIntent);
           }
         }
         else
@@ -258,7 +265,7 @@ public class Audio86006_PlaylistManager extends IntentService
               outIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist;
               outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              broadcastManager.a(outIntent);
+              broadcastManager.sendBroadcast(outIntent);
             }
             // The save runs after the EXPANDED broadcast and moves status on to SAVING and then
             // SAVED or ERROR_SAVING.
@@ -391,7 +398,7 @@ public class Audio86006_PlaylistManager extends IntentService
     outIntent.setAction("com.TorbeRo.Audio86006.PlaylistManager.broadcast.PLAYLIST_SAVED");
     outIntent.addCategory("android.intent.category.DEFAULT");
     outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(outIntent);
+    broadcastManager.sendBroadcast(outIntent);
   }
   
   private void broadcastError(String filename, String playlistId)
@@ -407,6 +414,6 @@ public class Audio86006_PlaylistManager extends IntentService
     if (playlistId != null) {
       outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(outIntent);
+    broadcastManager.sendBroadcast(outIntent);
   }
 }

@@ -268,6 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -595,6 +596,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         currentFilename = filename;
     }
 
+    /** The map registered under this name stops calling back into this service; it stays registered for its pending save. */
+    final void closeCache(@Nullable String filename) {
+        AudioCacheMap closed = getCache(filename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteCallback = null;
+        }
+    }
+
+    static boolean isCacheLoading(@NonNull AudioCacheService service, @Nullable String filename) {
+        return filename != null && filename.equals(service.loadingFilename);
+    }
+
     final void loadCache(@Nullable String filename) {
         // Empty names and a repeat of the load in progress are ignored. Starting a load clears a
         // matching queued load.
@@ -678,6 +692,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void setItemSize(@Nullable String url, int size) {
         if (cache != null) {
             cache.setSize(url, size);
+        }
+    }
+
+    public final void setPlaybackPosition(@Nullable String url, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(url, position);
         }
     }
 

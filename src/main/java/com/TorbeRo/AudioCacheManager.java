@@ -1,0 +1,5 @@
+package com.TorbeRo;
+
+/** What keeps the download cache. */
+public interface AudioCacheManager {
+}

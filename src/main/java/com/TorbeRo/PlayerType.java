@@ -1,0 +1,6 @@
+package com.TorbeRo;
+
+/** How tracks are played. */
+enum PlayerType {
+    STREAM
+}
