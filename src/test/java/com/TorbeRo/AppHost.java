@@ -51,6 +51,12 @@ public final class AppHost {
     private ActivityController<? extends Activity> activity;
 
     public AppHost() {
+        // The example hosts of the playlist go to this machine: to a test's station stand-in, else
+        // to a closed port.
+        if (System.getProperty("http.proxyHost") == null) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "1");
+        }
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         // Real Android does not call onServiceDisconnected on unbindService(); Robolectric does by default.
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
