@@ -2,10 +2,16 @@ package com.TorbeRo;
 
 import android.content.Context;
 
-import java.io.FileNotFoundException;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * An ordered list of tracks with a current index, shuffle and repeat modes. Built from the
@@ -43,6 +49,23 @@ public class Playlist {
 
     /** Builds the playlist from a finished load. */
     Playlist(Serializer serializer, Context context, byte unused) {
+        Playlist loaded = serializer.playlist;
+        id = loaded.id;
+        name = loaded.name;
+        ownerClassName = loaded.ownerClassName;
+        folder = loaded.folder;
+        basePath = loaded.basePath;
+        defaultArtist = loaded.defaultArtist;
+        defaultAlbum = loaded.defaultAlbum;
+        defaultArt = loaded.defaultArt;
+        shuffleMode = loaded.shuffleMode;
+        repeatMode = loaded.repeatMode;
+        updateMode = loaded.updateMode;
+        source = loaded.source;
+        items = loaded.items;
+        shuffleOrder = loaded.shuffleOrder;
+        playerState = loaded.playerState;
+        currentIndex = loaded.currentIndex;
     }
 
     /** True when any entry of the track arrays is a podcast feed, which must be expanded. */
@@ -209,23 +232,152 @@ public class Playlist {
         enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         volatile State state = State.PENDING;
+        /** When the file was saved, in ms since the epoch. */
         long timestamp;
+        // the playlist to save, or the one a finished load read
+        private Playlist playlist;
 
         Serializer() {
         }
 
         Serializer(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         final boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /** Writes the playlist and the time of saving; a null field is left out. */
         final void save(Context context, String filename) throws IOException {
+            timestamp = System.currentTimeMillis();
+            JSONObject json = new JSONObject();
+            try {
+                json.put("timestamp", timestamp);
+                json.putOpt("id", playlist.id);
+                json.putOpt("name", playlist.name);
+                json.putOpt("ownerClassName", playlist.ownerClassName);
+                json.putOpt("folder", playlist.folder);
+                json.putOpt("basePath", playlist.basePath);
+                json.putOpt("defaultArtist", playlist.defaultArtist);
+                json.putOpt("defaultAlbum", playlist.defaultAlbum);
+                json.putOpt("defaultArt", playlist.defaultArt);
+                json.putOpt("shuffleMode", nameOf(playlist.shuffleMode));
+                json.putOpt("repeatMode", nameOf(playlist.repeatMode));
+                json.putOpt("updateMode", nameOf(playlist.updateMode));
+                json.putOpt("source", nameOf(playlist.source));
+                json.putOpt("playerState", nameOf(playlist.playerState));
+                json.put("currentIndex", playlist.currentIndex);
+                if (playlist.shuffleOrder != null) {
+                    json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                }
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.putOpt("uri", item.uri);
+                    itemJson.putOpt("title", item.title);
+                    itemJson.putOpt("description", item.description);
+                    itemJson.putOpt("album", item.album);
+                    itemJson.putOpt("genre", item.genre);
+                    itemJson.putOpt("comment", item.comment);
+                    itemJson.putOpt("type", nameOf(item.type));
+                    items.put(itemJson);
+                }
+                json.put("items", items);
+            } catch (JSONException e) {
+                throw new IOException("playlist can't be written as JSON", e);
+            }
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
 
+        /**
+         * Reads a saved playlist. Throws FileNotFoundException when there is no file and
+         * IOException when it can't be read; a cancel stops it between items.
+         */
         final void load(Context context, String filename) throws IOException {
-            throw new FileNotFoundException(filename);
+            state = State.RUNNING;
+            try {
+                JSONObject json = new JSONObject(readText(context, filename));
+                Playlist loaded = new Playlist();
+                loaded.id = stringOf(json, "id");
+                loaded.name = stringOf(json, "name");
+                loaded.ownerClassName = stringOf(json, "ownerClassName");
+                loaded.folder = stringOf(json, "folder");
+                loaded.basePath = stringOf(json, "basePath");
+                loaded.defaultArtist = stringOf(json, "defaultArtist");
+                loaded.defaultAlbum = stringOf(json, "defaultAlbum");
+                loaded.defaultArt = stringOf(json, "defaultArt");
+                loaded.shuffleMode = enumOf(json, "shuffleMode", ShuffleMode.class);
+                loaded.repeatMode = enumOf(json, "repeatMode", RepeatMode.class);
+                loaded.updateMode = enumOf(json, "updateMode", UpdateMode.class);
+                loaded.source = enumOf(json, "source", Builder.Source.class);
+                loaded.playerState = enumOf(json, "playerState", AudioService.State.class);
+                loaded.currentIndex = json.getInt("currentIndex");
+                JSONArray order = json.optJSONArray("shuffleOrder");
+                if (order != null) {
+                    loaded.shuffleOrder = new ArrayList<>();
+                    for (int i = 0; i < order.length(); i++) {
+                        loaded.shuffleOrder.add(order.getInt(i));
+                    }
+                }
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject itemJson = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(stringOf(itemJson, "uri"), stringOf(itemJson, "title"),
+                            stringOf(itemJson, "description"), enumOf(itemJson, "type", AudioItem.Type.class));
+                    item.album = stringOf(itemJson, "album");
+                    item.genre = stringOf(itemJson, "genre");
+                    item.comment = stringOf(itemJson, "comment");
+                    loaded.items.add(item);
+                }
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                state = State.DONE;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException("playlist file can't be read: " + filename, e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
+        }
+
+        private static String readText(Context context, String filename) throws IOException {
+            InputStream in = context.openFileInput(filename);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                return bytes.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        }
+
+        private static String nameOf(Enum<?> value) {
+            return value != null ? value.name() : null;
+        }
+
+        private static String stringOf(JSONObject json, String key) throws JSONException {
+            return json.has(key) ? json.getString(key) : null;
+        }
+
+        private static <E extends Enum<E>> E enumOf(JSONObject json, String key, Class<E> type) throws JSONException {
+            try {
+                return json.has(key) ? Enum.valueOf(type, json.getString(key)) : null;
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("no " + type.getSimpleName() + " named " + json.getString(key));
+            }
         }
     }
 
