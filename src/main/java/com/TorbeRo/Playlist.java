@@ -1,17 +1,24 @@
 package com.TorbeRo;
 
 import android.content.Context;
+import android.net.Uri;
+import android.util.Xml;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * An ordered list of tracks with a current index, shuffle and repeat modes. Built from the
@@ -407,11 +414,91 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
+        /**
+         * Replaces each podcast entry with the episodes of its RSS feed; a feed that can't be
+         * fetched or read is left out. Other entries stay, a relative file resolved against
+         * basePath. A cancel stops it between entries.
+         */
         final Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            state = State.RUNNING;
             Builder builder = new Builder(null);
             builder.id = id;
             builder.name = name;
-            return builder.addTracks(files, titles, descriptions, types);
+            builder.basePath = basePath;
+            builder.defaultArtist = defaultArtist;
+            builder.defaultAlbum = defaultAlbum;
+            builder.defaultArt = defaultArt;
+            for (int i = 0; i < files.length; i++) {
+                if (isCancelled()) {
+                    return builder;
+                }
+                AudioItem.Type type = AudioItem.Type.fromName(types[i]);
+                if (type == AudioItem.Type.PODCAST) {
+                    try {
+                        builder.items.addAll(readFeed(files[i]));
+                    } catch (IOException | XmlPullParserException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    builder.items.add(new AudioItem(resolve(files[i]), titles[i], descriptions[i], type));
+                }
+            }
+            state = State.DONE;
+            return builder;
+        }
+
+        private String resolve(String file) {
+            if (basePath == null || basePath.length() == 0 || file.startsWith("/")
+                    || Uri.parse(file).getScheme() != null) {
+                return file;
+            }
+            return basePath.endsWith("/") ? basePath + file : basePath + "/" + file;
+        }
+
+        // one audio item per <item> with an <enclosure url>, album = the channel's title
+        private List<AudioItem> readFeed(String url) throws IOException, XmlPullParserException {
+            List<AudioItem> episodes = new ArrayList<>();
+            String channelTitle = null;
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                InputStream in = connection.getInputStream();
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                AudioItem episode = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    // only the plain RSS elements, not those of extensions such as iTunes
+                    if (!XmlPullParser.NO_NAMESPACE.equals(parser.getNamespace())) {
+                        continue;
+                    }
+                    String tag = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("item".equals(tag)) {
+                            episode = new AudioItem(null, null, null, AudioItem.Type.AUDIO);
+                        } else if (episode == null) {
+                            if ("title".equals(tag) && parser.getDepth() == 3) {
+                                channelTitle = parser.nextText();
+                            }
+                        } else if ("title".equals(tag)) {
+                            episode.title = parser.nextText();
+                        } else if ("description".equals(tag)) {
+                            episode.description = parser.nextText();
+                        } else if ("enclosure".equals(tag)) {
+                            episode.uri = parser.getAttributeValue(null, "url");
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                        if (episode != null && episode.uri != null) {
+                            episodes.add(episode);
+                        }
+                        episode = null;
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+            for (AudioItem episode : episodes) {
+                episode.album = channelTitle != null ? channelTitle : defaultAlbum;
+            }
+            return episodes;
         }
     }
 }
