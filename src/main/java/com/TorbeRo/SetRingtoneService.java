@@ -55,11 +55,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            // A row left from an earlier copy to the same path is replaced, since the MediaStore
-            // keeps one row a path.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
             if (uri == null) {
                 broadcastError("Unable to add " + name + " to the media store");
                 return;
