@@ -14,31 +14,51 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.StationStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String STREAM = "http://radio.example.com:8000/stream";
+    private StationStub station;
     private AppHost host;
     private Audio86006 activity;
     private AudioService service;
 
     @Before
-    public void launch() {
-        // drop the receivers of earlier tests' activities, which the support library's singleton keeps
+    public void launch() throws IOException {
+        Path folder = Files.createTempDirectory("station");
+        for (String name : new String[] { "morning_tone.mp3", "evening_tone.mp3" }) {
+            Files.copy(Path.of("src/main/assets", name), folder.resolve(name));
+        }
+        station = new StationStub(0, folder.toFile(), 32);
+        station.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        // earlier tests' activities stay registered with the support library's singleton
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         activity = host.launch();
         service = host.service(AudioService.class);
+    }
+
+    @After
+    public void stopStation() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        station.stop();
     }
 
     private RecyclerView.ViewHolder row(int i) {
@@ -69,32 +89,33 @@ public class AudioServiceTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private void assertState(AudioService.State state) {
+        assertEquals(state, service.getState());
+    }
+
     private void assertPlaying(int i, String title) {
-        assertEquals(AudioService.State.Playing, service.getState());
+        assertState(AudioService.State.Playing);
         assertEquals(i, service.getPlaylist().getCurrentIndex());
         assertEquals(title, text(R.id.track_title));
         assertTrue(row(i).itemView.isActivated());
     }
 
     @Test
-    public void tappingRowsPlaysAssetsFromTheirFileAndStreamsFromTheirUrl() {
+    public void tappingARowPlaysAnAssetFromItsFileAndAStreamFromItsUrl() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         play(0);
         assertPlaying(0, "Morning Tone");
         assertEquals("1:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+        long offset = activity.getAssets().openFd("morning_tone.mp3").getStartOffset();
+        assertEquals(DataSource.toDataSource("asset@" + offset), shadowOf(service.mediaPlayer).getDataSource());
         assertFalse(service.isStreaming());
-        try {
-        android.content.res.AssetFileDescriptor fd = activity.getAssets().openFd("morning_tone.mp3");
-        android.content.res.AssetFileDescriptor fd2 = activity.getAssets().openFd("evening_tone.mp3");
-        System.out.println("fd " + fd.getFileDescriptor() + " " + fd.getStartOffset() + " " + fd.getLength() + " / " + fd2.getStartOffset() + " " + fd2.getLength());
-        } catch (Exception e) { throw new RuntimeException(e); }
-        System.out.println(ReflectionHelpers.getField(shadowOf(service.mediaPlayer).getDataSource(), "dataSource").toString());
 
         play(2);
         assertPlaying(2, "Example Radio");
-        assertTrue(service.isStreaming());
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(service.mediaPlayer).getDataSource());
+        assertTrue(service.isStreaming());
     }
 
     @Test
@@ -102,13 +123,13 @@ public class AudioServiceTest {
         play(0);
         host.advance(Duration.ofSeconds(5));
         click(R.id.pause);
-        assertEquals(AudioService.State.Paused, service.getState());
+        assertState(AudioService.State.Paused);
         assertTrue(shown(R.id.play));
         host.advance(Duration.ofSeconds(5));
         click(R.id.play);
         assertPlaying(0, "Morning Tone");
         int position = service.getCurrentPosition();
-        assertTrue("" + position, position >= 5000 && position < 6000);
+        assertTrue("at " + position, position >= 5000 && position < 6000);
     }
 
     @Test
@@ -116,19 +137,17 @@ public class AudioServiceTest {
         play(0);
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.drain();
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertState(AudioService.State.Stopped);
         assertNull(service.mediaPlayer);
-        assertEquals("", text(R.id.track_title));
         assertEquals(-1, service.getCurrentPosition());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
     }
 
     @Test
     public void nextAndPrevMoveThePlayerWhilePlayingAndOnlyTheMarkWhileStopped() {
-        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.recycler);
-        System.out.println("children " + rv.getChildCount() + " h " + rv.getHeight() + " row0 " + rv.getChildAt(0).getHeight() + " act " + row(0).itemView.isActivated());
         click(R.id.next);
-        System.out.println("idx " + service.getPlaylist().getCurrentIndex() + " act " + row(0).itemView.isActivated() + row(1).itemView.isActivated() + " same ");
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertState(AudioService.State.Stopped);
         assertNull(service.mediaPlayer);
         assertTrue(row(1).itemView.isActivated());
         click(R.id.prev);
@@ -148,7 +167,7 @@ public class AudioServiceTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         host.drain();
         assertEquals(30000, service.getCurrentPosition());
-        assertEquals(30000, bar.getProgress());
+        assertEquals(30000, bar.getProgress()); // set by POSITION_CHANGED
         assertEquals("0:30", text(R.id.time_current));
     }
 
@@ -162,14 +181,15 @@ public class AudioServiceTest {
         context(17, 1);
         assertPlaying(0, "Morning Tone");
         context(16, 0);
-        assertEquals(AudioService.State.Paused, service.getState());
+        assertState(AudioService.State.Paused);
         context(17, 0);
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertState(AudioService.State.Stopped);
     }
 
     @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
         Duration track = Duration.ofMillis(AppHost.TRACK_MILLIS + 1000);
+        int last = service.getPlaylist().size() - 1;
         play(0);
         host.advance(track);
         assertPlaying(1, "Evening Tone");
@@ -177,13 +197,13 @@ public class AudioServiceTest {
         host.advance(track);
         assertPlaying(1, "Evening Tone");
         click(R.id.indicator_repeat); // all tracks
-        context(14, 3);
+        context(14, last);
         host.advance(track);
         assertPlaying(0, "Morning Tone");
         click(R.id.indicator_repeat); // off
-        context(14, 3);
+        context(14, last);
         host.advance(track);
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertState(AudioService.State.Stopped);
         assertEquals(-1, service.getPlaylist().getCurrentIndex());
     }
 
@@ -194,27 +214,29 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), info);
         play(2);
         host.advance(Duration.ofSeconds(2));
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertState(AudioService.State.Stopped);
         assertEquals("Unable to play Example Radio", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
     }
 
     @Test
     public void playWithAPlaylistTheServiceLacksLoadsThatPlaylistAndThenPlays() {
-        host.activityController().pause().stop();
+        host.activityController().pause().stop(); // saves the playlist
         host.drain();
         service.setPlaylist(null);
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = activity.getApplicationContext();
         Intent load = Audio86006_PlaylistManager.createLoadIntent(app, "Audio86006_playlist.json");
         Intent play = new Intent("com.TorbeRo.audio.action.PLAY", null, app, AudioService.class)
                 .putExtra("com.TorbeRo.extra.TRACK_INDEX", 1)
                 .putExtra("com.TorbeRo.extra.PLAYLIST_ID", "Audio86006/playlist_0")
                 .putExtra("com.TorbeRo.extra.TITLE", "Evening")
-                .putExtra("com.TorbeRo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
+                .putExtra("com.TorbeRo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         service.onStartCommand(play, 0, 1);
         assertEquals("Evening", service.getNowPlayingText());
         host.drain().advance(Duration.ofMillis(20));
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Evening Tone", service.getNowPlayingText());
+        assertState(AudioService.State.Playing);
+        assertEquals("Audio86006/playlist_0", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Evening Tone", service.getNowPlayingText());
     }
 }
