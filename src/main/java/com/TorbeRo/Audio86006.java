@@ -2664,7 +2664,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		// Existence can only be checked while the cache service is bound. Without it every file
 		// counts as missing.
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getItemPath(fileName)).exists();
+				&& new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 	
 	/** Requests the storage permission if needed, and then sets the track as a sound. */
