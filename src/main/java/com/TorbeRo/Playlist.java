@@ -1,11 +1,24 @@
 package com.TorbeRo;
 
 import android.content.Context;
+import android.net.Uri;
+import android.util.Xml;
 
-import java.io.FileNotFoundException;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * An ordered list of tracks with a current index, shuffle and repeat modes. Built from the
@@ -43,6 +56,23 @@ public class Playlist {
 
     /** Builds the playlist from a finished load. */
     Playlist(Serializer serializer, Context context, byte unused) {
+        Playlist loaded = serializer.playlist;
+        id = loaded.id;
+        name = loaded.name;
+        ownerClassName = loaded.ownerClassName;
+        folder = loaded.folder;
+        basePath = loaded.basePath;
+        defaultArtist = loaded.defaultArtist;
+        defaultAlbum = loaded.defaultAlbum;
+        defaultArt = loaded.defaultArt;
+        shuffleMode = loaded.shuffleMode;
+        repeatMode = loaded.repeatMode;
+        updateMode = loaded.updateMode;
+        source = loaded.source;
+        items = loaded.items;
+        shuffleOrder = loaded.shuffleOrder;
+        playerState = loaded.playerState;
+        currentIndex = loaded.currentIndex;
     }
 
     /** True when any entry of the track arrays is a podcast feed, which must be expanded. */
@@ -209,23 +239,152 @@ public class Playlist {
         enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         volatile State state = State.PENDING;
+        /** When the file was saved, in ms since the epoch. */
         long timestamp;
+        // the playlist to save, or the one a finished load read
+        private Playlist playlist;
 
         Serializer() {
         }
 
         Serializer(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         final boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /** Writes the playlist and the time of saving; a null field is left out. */
         final void save(Context context, String filename) throws IOException {
+            timestamp = System.currentTimeMillis();
+            JSONObject json = new JSONObject();
+            try {
+                json.put("timestamp", timestamp);
+                json.putOpt("id", playlist.id);
+                json.putOpt("name", playlist.name);
+                json.putOpt("ownerClassName", playlist.ownerClassName);
+                json.putOpt("folder", playlist.folder);
+                json.putOpt("basePath", playlist.basePath);
+                json.putOpt("defaultArtist", playlist.defaultArtist);
+                json.putOpt("defaultAlbum", playlist.defaultAlbum);
+                json.putOpt("defaultArt", playlist.defaultArt);
+                json.putOpt("shuffleMode", nameOf(playlist.shuffleMode));
+                json.putOpt("repeatMode", nameOf(playlist.repeatMode));
+                json.putOpt("updateMode", nameOf(playlist.updateMode));
+                json.putOpt("source", nameOf(playlist.source));
+                json.putOpt("playerState", nameOf(playlist.playerState));
+                json.put("currentIndex", playlist.currentIndex);
+                if (playlist.shuffleOrder != null) {
+                    json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
+                }
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.putOpt("uri", item.uri);
+                    itemJson.putOpt("title", item.title);
+                    itemJson.putOpt("description", item.description);
+                    itemJson.putOpt("album", item.album);
+                    itemJson.putOpt("genre", item.genre);
+                    itemJson.putOpt("comment", item.comment);
+                    itemJson.putOpt("type", nameOf(item.type));
+                    items.put(itemJson);
+                }
+                json.put("items", items);
+            } catch (JSONException e) {
+                throw new IOException("playlist can't be written as JSON", e);
+            }
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         }
 
+        /**
+         * Reads a saved playlist. Throws FileNotFoundException when there is no file and
+         * IOException when it can't be read; a cancel stops it between items.
+         */
         final void load(Context context, String filename) throws IOException {
-            throw new FileNotFoundException(filename);
+            state = State.RUNNING;
+            try {
+                JSONObject json = new JSONObject(readText(context, filename));
+                Playlist loaded = new Playlist();
+                loaded.id = stringOf(json, "id");
+                loaded.name = stringOf(json, "name");
+                loaded.ownerClassName = stringOf(json, "ownerClassName");
+                loaded.folder = stringOf(json, "folder");
+                loaded.basePath = stringOf(json, "basePath");
+                loaded.defaultArtist = stringOf(json, "defaultArtist");
+                loaded.defaultAlbum = stringOf(json, "defaultAlbum");
+                loaded.defaultArt = stringOf(json, "defaultArt");
+                loaded.shuffleMode = enumOf(json, "shuffleMode", ShuffleMode.class);
+                loaded.repeatMode = enumOf(json, "repeatMode", RepeatMode.class);
+                loaded.updateMode = enumOf(json, "updateMode", UpdateMode.class);
+                loaded.source = enumOf(json, "source", Builder.Source.class);
+                loaded.playerState = enumOf(json, "playerState", AudioService.State.class);
+                loaded.currentIndex = json.getInt("currentIndex");
+                JSONArray order = json.optJSONArray("shuffleOrder");
+                if (order != null) {
+                    loaded.shuffleOrder = new ArrayList<>();
+                    for (int i = 0; i < order.length(); i++) {
+                        loaded.shuffleOrder.add(order.getInt(i));
+                    }
+                }
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject itemJson = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(stringOf(itemJson, "uri"), stringOf(itemJson, "title"),
+                            stringOf(itemJson, "description"), enumOf(itemJson, "type", AudioItem.Type.class));
+                    item.album = stringOf(itemJson, "album");
+                    item.genre = stringOf(itemJson, "genre");
+                    item.comment = stringOf(itemJson, "comment");
+                    loaded.items.add(item);
+                }
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+                state = State.DONE;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException("playlist file can't be read: " + filename, e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
+        }
+
+        private static String readText(Context context, String filename) throws IOException {
+            InputStream in = context.openFileInput(filename);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                return bytes.toString("UTF-8");
+            } finally {
+                in.close();
+            }
+        }
+
+        private static String nameOf(Enum<?> value) {
+            return value != null ? value.name() : null;
+        }
+
+        private static String stringOf(JSONObject json, String key) throws JSONException {
+            return json.has(key) ? json.getString(key) : null;
+        }
+
+        private static <E extends Enum<E>> E enumOf(JSONObject json, String key, Class<E> type) throws JSONException {
+            try {
+                return json.has(key) ? Enum.valueOf(type, json.getString(key)) : null;
+            } catch (IllegalArgumentException e) {
+                throw new JSONException("no " + type.getSimpleName() + " named " + json.getString(key));
+            }
         }
     }
 
@@ -255,11 +414,91 @@ public class Playlist {
             return state == State.CANCELLED;
         }
 
+        /**
+         * Replaces each podcast entry with the episodes of its RSS feed; a feed that can't be
+         * fetched or read is left out. Other entries stay, a relative file resolved against
+         * basePath. A cancel stops it between entries.
+         */
         final Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            state = State.RUNNING;
             Builder builder = new Builder(null);
             builder.id = id;
             builder.name = name;
-            return builder.addTracks(files, titles, descriptions, types);
+            builder.basePath = basePath;
+            builder.defaultArtist = defaultArtist;
+            builder.defaultAlbum = defaultAlbum;
+            builder.defaultArt = defaultArt;
+            for (int i = 0; i < files.length; i++) {
+                if (isCancelled()) {
+                    return builder;
+                }
+                AudioItem.Type type = AudioItem.Type.fromName(types[i]);
+                if (type == AudioItem.Type.PODCAST) {
+                    try {
+                        builder.items.addAll(readFeed(files[i]));
+                    } catch (IOException | XmlPullParserException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    builder.items.add(new AudioItem(resolve(files[i]), titles[i], descriptions[i], type));
+                }
+            }
+            state = State.DONE;
+            return builder;
+        }
+
+        private String resolve(String file) {
+            if (basePath == null || basePath.length() == 0 || file.startsWith("/")
+                    || Uri.parse(file).getScheme() != null) {
+                return file;
+            }
+            return basePath.endsWith("/") ? basePath + file : basePath + "/" + file;
+        }
+
+        // one audio item per <item> with an <enclosure url>, album = the channel's title
+        private List<AudioItem> readFeed(String url) throws IOException, XmlPullParserException {
+            List<AudioItem> episodes = new ArrayList<>();
+            String channelTitle = null;
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                InputStream in = connection.getInputStream();
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                AudioItem episode = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    // only the plain RSS elements, not those of extensions such as iTunes
+                    if (!XmlPullParser.NO_NAMESPACE.equals(parser.getNamespace())) {
+                        continue;
+                    }
+                    String tag = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        if ("item".equals(tag)) {
+                            episode = new AudioItem(null, null, null, AudioItem.Type.AUDIO);
+                        } else if (episode == null) {
+                            if ("title".equals(tag) && parser.getDepth() == 3) {
+                                channelTitle = parser.nextText();
+                            }
+                        } else if ("title".equals(tag)) {
+                            episode.title = parser.nextText();
+                        } else if ("description".equals(tag)) {
+                            episode.description = parser.nextText();
+                        } else if ("enclosure".equals(tag)) {
+                            episode.uri = parser.getAttributeValue(null, "url");
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                        if (episode != null && episode.uri != null) {
+                            episodes.add(episode);
+                        }
+                        episode = null;
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+            for (AudioItem episode : episodes) {
+                episode.album = channelTitle != null ? channelTitle : defaultAlbum;
+            }
+            return episodes;
         }
     }
 }
