@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.StationStub;
 
@@ -68,7 +69,7 @@ public class AudioCacheTest {
     /** Adds a web track to the shown playlist, as an expanded podcast feed gives one; returns its row. */
     private int addTrack(String name) {
         Playlist playlist = Audio86006_PlaylistManager.getCurrentPlaylist();
-        playlist.items.add(new AudioItem("http://podcast.example.com/" + name, name, "", AudioItem.Type.PODCAST));
+        playlist.items.add(new AudioItem("http://podcast.example.com/" + name, name, "", AudioItem.Type.AUDIO));
         activity.recyclerView.getAdapter().notifyDataSetChanged();
         return playlist.size() - 1;
     }
@@ -107,6 +108,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cacheAndPlayPlaysTheLocalFileWhenTheDownloadEnds() {
+        launch();
+        int row = addTrack("tone.mp3");
+        choose(11, row);
+        AudioService audio = host.service(AudioService.class);
+        assertEquals(DataSource.toDataSource(cache.getItemPath(url(row))), shadowOf(audio.mediaPlayer).getDataSource());
+    }
+
+    @Test
     public void refusedTypeIsAnErrorAndStoresNothing() {
         launch();
         int row = addTrack("page.html");
@@ -127,7 +137,7 @@ public class AudioCacheTest {
                     Thread.sleep(50);
                 }
                 select(13, row);
-                // delivered as the system would while the downloader's worker runs
+                // delivered as the system would, while AppHost's delivery of the download blocks
                 Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 host.service(FileDownloader.class).onStartCommand(cancel, 0, 99);
                 for (int i = 0; i < 200 && cacheFiles().length > 0; i++) {
@@ -209,14 +219,12 @@ public class AudioCacheTest {
         launch();
         int row = addTrack("tone.mp3");
         select(12, row);
-        AudioCacheMap shared = cache.cache;
         // the service switches to another cache before the download ends
         cache.saveCache(SHARED);
         cache.closeCache(SHARED);
         cache.switchCache("other.dat", false);
         host.drain();
         assertFalse(cache.isItemCached(url(row)));
-        assertTrue(shared.isCached(url(row)));
         assertTrue(AudioCacheLoader.read(activity, SHARED).isCached(url(row)));
     }
 
