@@ -256,8 +256,8 @@ public class Audio86006_PlaylistManager extends IntentService
           else if (localPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(source);
+            // AudioService receives the expanded playlist before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(localPlaylist);
             if (localPlaylist != null)
             {
               Intent outIntent = new Intent();

@@ -1,6 +1,7 @@
 package com.TorbeRo;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,8 +13,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,10 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Plays the Android system's part for the app inside a Robolectric test (PAUSED looper mode):
@@ -43,6 +52,32 @@ public final class AppHost {
     /** The actions the app binds its services with, besides none. */
     private static final String[] BIND_ACTIONS = { null, "com.TorbeRo.audio.action.START" };
 
+    /**
+     * Activity's own managed dialogs (prepared on each show, restored on recreate), not Robolectric's;
+     * registered for every test in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, real).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Real {
+        @Direct boolean showDialog(int id, Bundle args);
+
+        @Direct void removeDialog(int id);
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> live = new LinkedHashMap<>();
@@ -51,6 +86,10 @@ public final class AppHost {
     private ActivityController<? extends Activity> activity;
 
     public AppHost() {
+        // A new app process: no broadcast receivers, caches or playlist of an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio86006_PlaylistManager.setCurrentPlaylist(null);
         // The example hosts of the playlist go to this machine: to a test's station stand-in, else
         // to a closed port.
         if (System.getProperty("http.proxyHost") == null) {

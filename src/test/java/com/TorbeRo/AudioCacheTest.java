@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 import stubs.StationStub;
 
 /** The download cache as the screen uses it, with the example hosts served by StationStub. */
@@ -48,9 +46,6 @@ public class AudioCacheTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(station.port()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // each test is a new app process: no cache registry, no broadcast manager of the last test
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -208,7 +203,6 @@ public class AudioCacheTest {
         String url = url(row);
         choose(12, row); // the end of the download saves the cache
 
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         launch();
         assertTrue(cache.isItemCached(old));
         assertTrue(cache.isItemCached(url));

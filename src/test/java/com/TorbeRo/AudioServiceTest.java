@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 import stubs.StationStub;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +46,6 @@ public class AudioServiceTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(station.port()));
         // earlier tests' activities stay registered with the support library's singleton
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         activity = host.launch();
         service = host.service(AudioService.class);
@@ -223,6 +220,18 @@ public class AudioServiceTest {
     public void playWithAPlaylistTheServiceLacksLoadsThatPlaylistAndThenPlays() {
         host.activityController().pause().stop(); // saves the playlist
         host.drain();
+        playWaitingForThePlaylist();
+        assertEquals("Audio86006/playlist_0", service.getPlaylist().id);
+    }
+
+    @Test
+    public void playWaitsForTheExpandedPlaylistWhenNoneIsSaved() {
+        assertTrue(activity.getFileStreamPath("Audio86006_playlist.json").delete());
+        playWaitingForThePlaylist(); // the load fails, so the screen expands the arrays
+        assertEquals(5, service.getPlaylist().size());
+    }
+
+    private void playWaitingForThePlaylist() {
         service.setPlaylist(null);
         Context app = activity.getApplicationContext();
         Intent load = Audio86006_PlaylistManager.createLoadIntent(app, "Audio86006_playlist.json");
@@ -235,7 +244,6 @@ public class AudioServiceTest {
         assertEquals("Evening", service.getNowPlayingText());
         host.drain().advance(Duration.ofMillis(20));
         assertState(AudioService.State.Playing);
-        assertEquals("Audio86006/playlist_0", service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Evening Tone", service.getNowPlayingText());
     }

@@ -44,7 +44,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void startStation() throws IOException {
-        Audio86006_PlaylistManager.setCurrentPlaylist(null);
         folder = Files.createTempDirectory("station");
         for (String name : new String[] { "morning_tone.mp3", "evening_tone.mp3" }) {
             Files.copy(Path.of("src/main/assets", name), folder.resolve(name));

@@ -3,13 +3,11 @@ package com.TorbeRo;
 import static java.nio.charset.StandardCharsets.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.RecyclerView;
@@ -31,44 +29,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import stubs.StationStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /** Activity's own managed dialogs (prepared on each show, restored on recreate), not Robolectric's. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, real).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, real).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Real {
-        @Direct boolean showDialog(int id, Bundle args);
-
-        @Direct void removeDialog(int id);
-    }
-
     private static final String NL = System.lineSeparator();
     private static final String MORNING = "Morning Tone|Tone Maker|Tones|2024|-|A short high tone";
     @Rule
