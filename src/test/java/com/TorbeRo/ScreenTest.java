@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.util.HashSet;
 import java.util.Set;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The screen, its mode buttons and menu, sharing, and the rules they rest on. */
@@ -82,16 +83,20 @@ public class ScreenTest {
     }
 
     @Test
-    public void sharesFromTheMenuAndFromARow() {
-        Audio86006 activity = new AppHost().launch();
+    public void sharesFromTheMenuAndFromARowsContextMenu() {
+        AppHost host = new AppHost();
+        Audio86006 activity = host.launch();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Morning Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(4);
-        assertTrue(activity.onContextItemSelected(item));
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(rows.findViewHolderForAdapterPosition(2).itemView.performLongClick());
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("Share", menu.getAdapter().getItem(4).toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        host.drain();
         assertEquals("Listening to Example Radio http://radio.example.com:8000/stream",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
