@@ -3,6 +3,7 @@ package com.TorbeRo;
 import android.app.Activity;
 
 /**
+ * Ad-service stand-in: no ad network is configured.
  * Every check returns false and preload does nothing, so this helper never reports an ad as
  * enabled, loaded or showable.
  */

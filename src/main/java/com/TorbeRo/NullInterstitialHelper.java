@@ -3,6 +3,7 @@ package com.TorbeRo;
 import android.app.Activity;
 
 /**
+ * Ad-service stand-in: no ad network is configured.
  * All checks answer false and preload is empty, so this helper never reports an interstitial as
  * ready or showable.
  */

@@ -45,7 +45,6 @@ public class AudioServiceTest {
         station.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(station.port()));
-        // earlier tests' activities stay registered with the support library's singleton
         host = new AppHost();
         activity = host.launch();
         service = host.service(AudioService.class);

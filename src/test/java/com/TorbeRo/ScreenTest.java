@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ public class ScreenTest {
         assertEquals("0:00", text(activity.findViewById(R.id.music_controls), R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
         RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
         assertTrue(rows.getChildCount() >= 3);
         assertEquals("Morning Tone", text(rows.getChildAt(0), R.id.item_title));
