@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import stubs.StationStub;
 
 /**
  * Plays the Android system's part for the app inside a Robolectric test (PAUSED looper mode):
@@ -111,6 +114,22 @@ public final class AppHost {
                 bindIntents.add(new Intent.FilterComparison(bindIntent));
             }
         }
+    }
+
+    /** Starts the station stand-in on a folder and sends the example hosts to it. */
+    public static StationStub startStation(File folder) throws IOException {
+        StationStub station = new StationStub(0, folder, 32);
+        station.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        return station;
+    }
+
+    /** Stops the station stand-in; the next host sends the example hosts to a closed port. */
+    public static void stopStation(StationStub station) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        station.stop();
     }
 
     /** Starts the activity the launcher would start, runs it to RESUMED, then settles the app. */

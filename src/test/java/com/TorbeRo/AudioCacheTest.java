@@ -41,18 +41,13 @@ public class AudioCacheTest {
         Files.copy(Path.of("src/main/assets/morning_tone.mp3"), web.resolve("tone.mp3"));
         Files.copy(Path.of("src/main/assets/evening_tone.mp3"), web.resolve("tone2.mp3"));
         Files.writeString(web.resolve("page.html"), "<html><body>not audio</body></html>");
-        station = new StationStub(0, web.toFile(), 32);
-        station.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        station = AppHost.startStation(web.toFile());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
-        station.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        AppHost.stopStation(station);
     }
 
     private void launch() {

@@ -41,10 +41,7 @@ public class AudioServiceTest {
         for (String name : new String[] { "morning_tone.mp3", "evening_tone.mp3" }) {
             Files.copy(Path.of("src/main/assets", name), folder.resolve(name));
         }
-        station = new StationStub(0, folder.toFile(), 32);
-        station.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        station = AppHost.startStation(folder.toFile());
         host = new AppHost();
         activity = host.launch();
         service = host.service(AudioService.class);
@@ -52,9 +49,7 @@ public class AudioServiceTest {
 
     @After
     public void stopStation() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        station.stop();
+        AppHost.stopStation(station);
     }
 
     private RecyclerView.ViewHolder row(int i) {

@@ -48,17 +48,12 @@ public class PlaylistManagerTest {
         for (String name : new String[] { "morning_tone.mp3", "evening_tone.mp3" }) {
             Files.copy(Path.of("src/main/assets", name), folder.resolve(name));
         }
-        station = new StationStub(0, folder.toFile(), 32);
-        station.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        station = AppHost.startStation(folder.toFile());
     }
 
     @After
     public void stopStation() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        station.stop();
+        AppHost.stopStation(station);
     }
 
     private Audio86006 launch() {

@@ -160,10 +160,7 @@ public class SetRingtoneTest {
     public void webTrackIsDownloadedAndAMissingOneBroadcastsError() throws Exception {
         Path folder = Files.createTempDirectory("station");
         Files.copy(Paths.get("src/main/assets/morning_tone.mp3"), folder.resolve("morning_tone.mp3"));
-        StationStub station = new StationStub(0, folder.toFile(), 32);
-        station.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        StationStub station = AppHost.startStation(folder.toFile());
         List<Intent> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.TorbeRo.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.TorbeRo.SetRingtoneService.ERROR");
@@ -180,9 +177,7 @@ public class SetRingtoneTest {
                 host.drain();
             }
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            station.stop();
+            AppHost.stopStation(station);
         }
         assertSet(TYPE_RINGTONE, DIRECTORY_RINGTONES, "morning_tone.mp3");
         assertEquals(TYPE_RINGTONE, got.get(0).getIntExtra("com.TorbeRo.SetRingtoneService.RINGTONE_TYPE", -1));

@@ -31,10 +31,7 @@ public class StartApp {
         for (String name : new String[] { "morning_tone.mp3", "evening_tone.mp3" }) {
             Files.copy(Path.of("src/main/assets", name), folder.resolve(name), StandardCopyOption.REPLACE_EXISTING);
         }
-        StationStub station = new StationStub(0, folder.toFile(), 32);
-        station.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(station.port()));
+        StationStub station = AppHost.startStation(folder.toFile());
         try {
             Audio86006 activity = new AppHost().launch();
             System.out.println("Title: " + activity.getSupportActionBar().getTitle());
@@ -50,8 +47,7 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } finally {
-            System.clearProperty("http.proxyHost");
-            station.stop();
+            AppHost.stopStation(station);
         }
     }
 
