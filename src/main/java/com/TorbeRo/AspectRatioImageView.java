@@ -70,7 +70,8 @@ public class AspectRatioImageView extends ImageView
     if ((this.ratioParentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       ViewParent parent = getParent();
-      while (parent != null)
+      // The window's root parent is not a View, so the search ends below it.
+      while (parent instanceof View)
       {
         View view = (View)parent;
         if (view == null) {

@@ -20,9 +20,10 @@ final class Audio86006$16 implements TrackInfoLoader.Callback
   @Override
   public final void onLoadFailed(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML; other failure codes are ignored.
+    // Only codes -3 and -1 mark the stream's uri as bad, so it is not queried again; other failure
+    // codes are ignored.
     if ((code == -3) || (code == -1)) {
-      outer.lastBadHtml = html;
+      outer.lastBadHtml = item.uri;
     }
   }
 }

@@ -527,6 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (new File(itemPath).exists()) {
                     cache.setState(url, CacheItem.State.READY);
                     broadcastAlreadyInCache(url, itemPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -565,6 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         
+        finishDownload();
         return false;
     }
 
@@ -636,6 +638,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // has no path.
         if (cache != null && url != null && url.length() > 0 && NetworkUtil.isAvailable() && cache.isCached(url)) {
             final String filename = cache.getPath(url);
+            // the map that holds the entry, even if the cache is switched or closed meanwhile
+            final AudioCacheMap itemCache = cache;
             if (filename != null && filename.length() > 0) {
                 if (new File(filename).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteListener() {
@@ -644,8 +648,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (result) {
                                 // The entry stays in the map, marked incomplete and READY, so it
                                 // can be downloaded again.
-                                cache.setComplete(url, false);
-                                cache.setState(url, CacheItem.State.READY);
+                                itemCache.setComplete(url, false);
+                                itemCache.setState(url, CacheItem.State.READY);
                                 broadcastDeleted(url, filename);
                                 return;
                             }
@@ -767,7 +771,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (!currentCache) {
                         // the download belongs to another cache, so update that cache's stored copy
                         String toFilename = intent.getStringExtra("com.TorbeRo.extra.TO_PATH");
-                        startUpdater(filename, fromUri, toFilename, intent);
+                        // Without the downloader's extras, a URL the current map already autoplayed
+                        // is not autoplayed again on the updater's reply.
+                        startUpdater(filename, fromUri, toFilename, cache.contains(fromUri) ? null : intent);
                     }
                 }
             }
@@ -827,7 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.TorbeRo.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.TorbeRo.extra.FILE", message);
+                            errorIntent.putExtra("com.TorbeRo.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.TorbeRo.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -996,10 +1003,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             lastAccessTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
-                        // loadingFilename is cleared only after this call, so if no map is
-                        // registered under this name, the loadCache inside switchCache is dropped
-                        // as a duplicate of the load still marked in progress.
+                    } else if (filename.equals(currentFilename) || currentFilename == null || currentFilename.length() == 0) {
+                        // With no current cache, the loaded one becomes current. loadingFilename
+                        // is cleared only after this call, so if no map is registered under this
+                        // name, the loadCache inside switchCache is dropped as a duplicate of the
+                        // load still marked in progress.
                         switchCache(filename, true);
 
                         if (filename.equals(pendingFilename)) {
@@ -1008,6 +1016,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         
                         lastAccessTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The map stays registered for a later switch to it.
                         loadingFilename = "";
                     }
                 }

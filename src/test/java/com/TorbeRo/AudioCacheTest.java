@@ -159,6 +159,30 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestForACachedItemLeavesTheForeground() {
+        launch();
+        int row = addTrack("tone.mp3");
+        choose(12, row);
+        choose(12, row);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteUpdatesTheMapThatHeldTheItem() {
+        launch();
+        int row = addTrack("tone.mp3");
+        choose(12, row);
+        cache.deleteCache(url(row));
+        // the service switches to another cache before the delete ends
+        cache.saveCache(SHARED);
+        cache.closeCache(SHARED);
+        cache.switchCache("other.dat", false);
+        host.drain();
+        assertFalse(AudioCacheService.getCache(SHARED).isCached(url(row)));
+        assertFalse(cache.containsItem(url(row)));
+    }
+
+    @Test
     public void rewindResetsStoredPosition() {
         launch();
         int row = addTrack("tone.mp3");
@@ -201,6 +225,19 @@ public class AudioCacheTest {
         launch();
         assertTrue(cache.isItemCached(old));
         assertTrue(cache.isItemCached(url));
+    }
+
+    @Test
+    public void loadOfACacheThatIsNotCurrentEnds() throws Exception {
+        launch();
+        try (ObjectOutputStream out = new ObjectOutputStream(activity.openFileOutput("other.dat", 0))) {
+            out.writeObject(new AudioCacheMap(8, null));
+        }
+        Intent load = new Intent("com.TorbeRo.AudioCache.action.LOAD_CACHE").putExtra("com.TorbeRo.extra.FILENAME", "other.dat");
+        cache.onStartCommand(load, 0, 1);
+        host.drain();
+        assertFalse(AudioCacheService.isCacheLoading(cache, "other.dat"));
+        assertEquals(SHARED, cache.currentFilename);
     }
 
     @Test

@@ -113,6 +113,17 @@ public class ScreenTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // capped by an ancestor id that no ancestor in the window has: no cap
+        Audio86006 activity = new AppHost().launch();
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "width").addAttribute(R.attr.ratioParent, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        capped.setImageDrawable(view.getDrawable());
+        ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).addView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, capped.getMeasuredHeight());
     }
 
     private static Playlist playlist(Playlist.RepeatMode repeat) {

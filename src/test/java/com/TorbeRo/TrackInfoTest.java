@@ -144,7 +144,7 @@ public class TrackInfoTest {
             ShadowDialog.getLatestDialog().dismiss();
             page[0] = "<html><body>Station is down</body></html>";
             assertEquals("Example Radio|-|-|-|-|A live internet radio station", show(2));
-            assertEquals(page[0], activity.lastBadHtml);
+            assertEquals(Audio86006_PlaylistManager.getCurrentPlaylist().getItemUri(2), activity.lastBadHtml);
         } finally {
             server.stop(0);
         }
