@@ -2150,11 +2150,11 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
             		// and description are shown instead.
             		if (this.isDifferentFromLastHtml(audioItem.uri)) {
             			this.pendingTrackItem = audioItem;
-            			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Audio86006$16(this, audioItem));
+            			ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, audioItem));
                 		Audio86006.this.trackInfoTask = shoutcastInfoTask;
                 		shoutcastInfoTask.execute(audioItem.uri);
             		} else {
-            			this.handler.post(new Audio86006$18(this, audioItem));
+            			this.handler.post(new ShowItemTrackInfo(this, audioItem));
             		}
             	} else {
     				this.pendingTrackItem = audioItem;
@@ -2168,7 +2168,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
             		// Asset tracks are read from their file descriptor. Other tracks are queried
             		// by uri.
             		if (audioItem.isAsset()) {
-            	        AssetTagsTask getAudioTagsTask = new AssetTagsTask(new Audio86006$17(this, audioItem));
+            	        AssetTagsTask getAudioTagsTask = new AssetTagsTask(new AssetTagsCallback(this, audioItem));
             	        Audio86006.this.trackInfoTask = getAudioTagsTask;
             	        try {
             	        	String uri = audioItem.uri;
@@ -2183,7 +2183,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
     			            Audio86006.this.trackInfoTask = null;
     			            Audio86006.this.pendingTrackItem = null;
     			        	if (Audio86006.this.handler != null) {
-    			                Audio86006.this.handler.post(new Audio86006$19(this));
+    			                Audio86006.this.handler.post(new ShowTrackInfoError(this));
     			        	}
 						}
             		} else {

@@ -1,11 +1,11 @@
 package com.TorbeRo;
 
-final class Audio86006$16 implements TrackInfoLoader.Callback
+final class ShoutcastInfoCallback implements TrackInfoLoader.Callback
 {
   final Audio86006 outer;
   final AudioItem item;
 
-  Audio86006$16(Audio86006 activity, AudioItem audioItem)
+  ShoutcastInfoCallback(Audio86006 activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;

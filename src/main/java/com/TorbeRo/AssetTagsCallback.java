@@ -1,12 +1,12 @@
 package com.TorbeRo;
 
-final class Audio86006$17
+final class AssetTagsCallback
   implements MetadataCallback
 {
   final Audio86006 outer;
   final AudioItem item;
 
-  Audio86006$17(Audio86006 activity, AudioItem audioItem)
+  AssetTagsCallback(Audio86006 activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;
@@ -15,9 +15,9 @@ final class Audio86006$17
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    // Closes dialog 3 before showing dialog 2. Null metadata clears artist, album and year so
-    // values from an earlier track never show.
-    outer.removeDialog(3);
+    // Closes the progress dialog before showing the track info. Null metadata clears artist, album
+    // and year so values from an earlier track never show.
+    outer.removeDialog(Audio86006.GETTING_TRACK_INFO_DIALOG);
     outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     if (metadata != null)
@@ -37,6 +37,6 @@ final class Audio86006$17
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.pendingTrackItem = null;
-    outer.showDialog(2);
+    outer.showDialog(Audio86006.TRACK_INFO_DIALOG);
   }
 }

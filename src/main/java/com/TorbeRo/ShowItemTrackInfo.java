@@ -1,12 +1,12 @@
 package com.TorbeRo;
 
-final class Audio86006$18
+final class ShowItemTrackInfo
   implements Runnable
 {
   final Audio86006 outer;
   final AudioItem item;
 
-  Audio86006$18(Audio86006 activity, AudioItem audioItem)
+  ShowItemTrackInfo(Audio86006 activity, AudioItem audioItem)
   {
     outer = activity;
     item = audioItem;
@@ -15,9 +15,9 @@ final class Audio86006$18
   @Override
   public final void run()
   {
-    // Fallback that shows dialog 2 with only title and description, clearing every other field so
-    // stale values don't appear.
-    outer.removeDialog(3);
+    // Fallback that shows the track info with only title and description, clearing every other
+    // field so stale values don't appear.
+    outer.removeDialog(Audio86006.GETTING_TRACK_INFO_DIALOG);
     outer.trackInfoTask = null;
     outer.pendingTrackItem = null;
     outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio86006$18
     outer.trackInfoDescription = item.description;
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio86006.TRACK_INFO_DIALOG);
   }
 }
