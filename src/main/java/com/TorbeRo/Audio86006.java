@@ -1879,16 +1879,15 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			
-			String message = msg;
-			if (message.length() == 0) {
-				message = this.getString(R.string.listening_to,
+			if (msg.length() == 0) {
+				msg = this.getString(R.string.listening_to,
 						ActivityNames.get(this, this.activityIndex));
 			}
         	
 	        Intent sendIntent = new Intent();
 	        sendIntent.setAction(Intent.ACTION_SEND);
 	        sendIntent.setType("text/plain");
-	        sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+	        sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
 	        startActivity(sendIntent);
 	        break;
         }
@@ -2222,12 +2221,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
         	MenuItem shareItem = menu.findItem(R.id.share);
         	if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				
-        		MenuItem item = shareItem;
-        		if (item != null) {
-    				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            		item.setIcon(R.drawable.ic_share_black_24dp);
-        		}
+        		shareItem.setIcon(R.drawable.ic_share_black_24dp);
         	}
     	} else {
         	menu.removeItem(R.id.share);
@@ -2448,16 +2442,15 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 				boolean generated = false;
 				Playlist playlist = this.playlist;
 				if (playlist != null) {
-					Playlist shuffledPlaylist = this.playlist;
 					// The service playlist reuses this playlist's shuffle order when the sizes
 					// match or the service has no items. The list is copied so the two playlists
 					// do not share it. Otherwise the service shuffles on its own.
-					if (shuffledPlaylist != null && shuffledPlaylist.shuffleOrder != null
+					if (playlist.shuffleOrder != null
 							&& (servicePlaylist.items == null
 							|| servicePlaylist.items.size() == 0
-							|| shuffledPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+							|| playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 						servicePlaylist.shuffleOrder =
-								new ArrayList<>(shuffledPlaylist.shuffleOrder);
+								new ArrayList<>(playlist.shuffleOrder);
 						generated = true;
 					}
 				}
@@ -2470,7 +2463,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		
 		updateShuffleIndicator(mode);
 		
-    	SharedPreferences prefs = this.getPreferences2();
+    	SharedPreferences prefs = this.getModePreferences();
     	if (prefs != null) {
 		    SharedPreferences.Editor prefsUpdater = prefs.edit();
 		    if (prefsUpdater != null) {
@@ -2523,7 +2516,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		
 		this.updateRepeatIndicator(mode);
 		
-    	SharedPreferences prefs = getPreferences2();
+    	SharedPreferences prefs = getModePreferences();
     	if (prefs != null) {
 		    SharedPreferences.Editor prefsUpdater = prefs.edit();
 		    if (prefsUpdater != null) {
@@ -3155,7 +3148,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		// Shuffle and repeat modes live in this named preferences file, not in the per-activity
 		// preferences used for the scroll position.
 		return getSharedPreferences("com.TorbeRo.AudioActivity",
@@ -3212,7 +3205,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getSavedShuffleMode() {
     	Playlist.ShuffleMode mode = null;
 
-    	SharedPreferences prefs = this.getPreferences2();
+    	SharedPreferences prefs = this.getModePreferences();
     	if (prefs != null) {
     			// Because the default is SEQUENTIAL, the mode is never null when preferences
     			// exist. valueOf throws on a stored name that no longer exists.
@@ -3228,7 +3221,7 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.RepeatMode getSavedRepeatMode() {
     	Playlist.RepeatMode mode = null;
 
-    	SharedPreferences prefs = this.getPreferences2();
+    	SharedPreferences prefs = this.getModePreferences();
     	if (prefs != null) {
     		// Defaults to OFF. The same valueOf rule applies as for the shuffle mode.
     		String temp = Playlist.RepeatMode.OFF.name();
@@ -3243,10 +3236,8 @@ public class Audio86006 extends AndromoActivity implements View.OnClickListener,
 	private void restoreScrollPosition() {
     	SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     	if (prefs != null) {
-	    	int defaultIndex = 0;
-	
 	    	// listIndex is written by saveScrollPosition, and it is 0 if never saved.
-	    	int index = prefs.getInt("listIndex", defaultIndex);
+	    	int index = prefs.getInt("listIndex", 0);
 	    	
 	    	if (this.layoutManager != null) {
 	    		this.layoutManager.scrollToPosition(index);
