@@ -35,7 +35,7 @@ public class Audio86006_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.TorbeRo.Audio86006.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.TorbeRo.Audio86006.PlaylistManager", MODE_PRIVATE);
     if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS"))) {
       currentStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -166,17 +166,14 @@ public class Audio86006_PlaylistManager extends IntentService
           }
           else if (localPlaylist != null)
           {
-            if (localPlaylist != null)
-            {
-              Intent outIntent = new Intent();
-              outIntent.setAction("com.TorbeRo.Audio86006.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              outIntent.addCategory("android.intent.category.DEFAULT");
-              // currentPlaylist is replaced only on success.
-              currentPlaylist = localPlaylist;
-              outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.FILENAME", filename);
-              outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              broadcastManager.sendBroadcast(outIntent);
-            }
+            Intent outIntent = new Intent();
+            outIntent.setAction("com.TorbeRo.Audio86006.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            outIntent.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist is replaced only on success.
+            currentPlaylist = localPlaylist;
+            outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.FILENAME", filename);
+            outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+            broadcastManager.sendBroadcast(outIntent);
           }
           else
           {
@@ -259,15 +256,12 @@ public class Audio86006_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist before currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(localPlaylist);
-            if (localPlaylist != null)
-            {
-              Intent outIntent = new Intent();
-              outIntent.setAction("com.TorbeRo.Audio86006.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              outIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              broadcastManager.sendBroadcast(outIntent);
-            }
+            Intent outIntent = new Intent();
+            outIntent.setAction("com.TorbeRo.Audio86006.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            outIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = localPlaylist;
+            outIntent.putExtra("com.TorbeRo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+            broadcastManager.sendBroadcast(outIntent);
             // The save runs after the EXPANDED broadcast and moves status on to SAVING and then
             // SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {
@@ -314,7 +308,7 @@ public class Audio86006_PlaylistManager extends IntentService
   
   private void saveStatus(String preferenceName, PlaylistStatus value)
   {
-    SharedPreferences sharedPrefs = getSharedPreferences("com.TorbeRo.Audio86006.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = getSharedPreferences("com.TorbeRo.Audio86006.PlaylistManager", MODE_PRIVATE);
     if (sharedPrefs != null)
     {
       SharedPreferences.Editor preferencesEditor = sharedPrefs.edit();
@@ -349,7 +343,7 @@ public class Audio86006_PlaylistManager extends IntentService
           }
           else
           {
-            result = new Playlist(loader, this, (byte) 0);
+            result = new Playlist(loader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }

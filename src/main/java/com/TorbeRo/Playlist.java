@@ -55,7 +55,7 @@ public class Playlist {
     }
 
     /** Builds the playlist from a finished load. */
-    Playlist(Serializer serializer, Context context, byte unused) {
+    Playlist(Serializer serializer, Context context) {
         Playlist loaded = serializer.playlist;
         id = loaded.id;
         name = loaded.name;

@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
         Playlist.Serializer loader = new Playlist.Serializer();
         loader.load(context, name);
         assertEquals(Playlist.Serializer.State.DONE, loader.state);
-        return new Playlist(loader, context, (byte) 0);
+        return new Playlist(loader, context);
     }
 
     @Test
