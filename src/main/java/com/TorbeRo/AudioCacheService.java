@@ -290,8 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // external listener.
         cache.statusListener = internalStatusListener;
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.TorbeRo.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter("com.TorbeRo.FileDownloader.broadcast.DOWNLOADED");
             intentFilter.addAction("com.TorbeRo.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.TorbeRo.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.TorbeRo.FileDownloader.broadcast.CANCELLED");
@@ -303,8 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.TorbeRo.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter intentFilter = new IntentFilter("com.TorbeRo.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.TorbeRo.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.TorbeRo.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
@@ -315,8 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.TorbeRo.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.TorbeRo.AudioCacheLoader.broadcast.LOADED");
             intentFilter.addAction("com.TorbeRo.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.TorbeRo.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.TorbeRo.AudioCacheLoader.broadcast.ERROR");
@@ -328,8 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.TorbeRo.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter intentFilter = new IntentFilter("com.TorbeRo.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.TorbeRo.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.TorbeRo.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
@@ -856,8 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.TorbeRo.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.TorbeRo.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String url = intent.getStringExtra("com.TorbeRo.extra.KEY");
+                if (url != null && url.length() > 0) {
                     String path = intent.getStringExtra("com.TorbeRo.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.TorbeRo.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -872,28 +868,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     }
                     
-                    // For updater replies the KEY extra is the download URL, because startUpdater
-                    // passes the URL as KEY. It matches pendingUrls entries only in that form.
-                    if (isPending(filename)) {
-                        removePending(filename);
-                        broadcastDownloaded(filename, path);
+                    // startUpdater passes the download URL as KEY, so it matches pendingUrls.
+                    if (isPending(url)) {
+                        removePending(url);
+                        broadcastDownloaded(url, path);
                         finishDownload();
                     } else {
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(url, path);
                     }
                 }
             }
             else if ("com.TorbeRo.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.TorbeRo.extra.KEY");
-                if (filename != null && filename.length() > 0 && isPending(filename)) {
-                    removePending(filename);
+                String url = intent.getStringExtra("com.TorbeRo.extra.KEY");
+                if (url != null && url.length() > 0 && isPending(url)) {
+                    removePending(url);
                     finishDownload();
                 }
             }
             else if ("com.TorbeRo.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.TorbeRo.extra.KEY");
-                if (filename != null && filename.length() > 0 && isPending(filename)) {
-                    removePending(filename);
+                String url = intent.getStringExtra("com.TorbeRo.extra.KEY");
+                if (url != null && url.length() > 0 && isPending(url)) {
+                    removePending(url);
                     finishDownload();
                 }
             }
@@ -968,15 +963,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteCallback = deleteListener;
-                                    newCache.statusListener = internalStatusListener;
-                                    if (newCache != cache && cache != null) {
-                                        newCache.merge(cache);
-                                    }
-                                    cache = newCache;
-                                    registerCache(currentFilename, cache);
+                                newCache.deleteCallback = deleteListener;
+                                newCache.statusListener = internalStatusListener;
+                                if (newCache != cache && cache != null) {
+                                    newCache.merge(cache);
                                 }
+                                cache = newCache;
+                                registerCache(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
