@@ -31,37 +31,21 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, defStyle);
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    boolean useWidth;
-    boolean useHeight;
     // Bit 1 of the flags enables width-driven sizing and bit 2 height-driven sizing; a value of 3
     // sets both, which fits the drawable inside the available box.
-    if ((typedArray.getInt(0, 0) & 1) == 1) {
-      useWidth = true;
-    } else {
-      useWidth = false;
-    }
-    this.useWidthRatio = useWidth;
-    if ((typedArray.getInt(0, 0) & 2) == 2) {
-      useHeight = true;
-    } else {
-      useHeight = false;
-    }
-    this.useHeightRatio = useHeight;
+    this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+    this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
     // An id of -1 means there is no ancestor cap. Both ratios default to 1.0, and while both are
     // 1.0 the cap is also skipped.
-    this.ratioParentId = typedArray.getResourceId(2, -1);
-    this.widthRatio = typedArray.getFloat(3, 1.0F);
-    this.heightRatio = typedArray.getFloat(1, 1.0F);
+    this.ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     typedArray.recycle();
   }
   
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -90,11 +74,11 @@ public class AspectRatioImageView extends ImageView
             double ratioHeight;
             if (layoutParams.height > 0) 
             {
-              ratioHeight =  (double)layoutParams.height * this.heightRatio - verticalPadding;
+              ratioHeight = layoutParams.height * this.heightRatio - verticalPadding;
             } 
             else 
             {
-              ratioHeight =  (double)view.getMeasuredHeight() * this.heightRatio - verticalPadding;
+              ratioHeight = view.getMeasuredHeight() * this.heightRatio - verticalPadding;
             }
             // The cap only ever shrinks the limit, and non-positive results are ignored.
             if ((ratioWidth > 0.0D) && (maxWidth > ratioWidth)) {
